@@ -1,0 +1,25 @@
+package com.miritix.tatiana;
+
+final class Audio542603$16 implements MetadataTask.Callback {
+	  final Audio542603 activity;
+	  final AudioItem item;
+
+	  Audio542603$16(Audio542603 activity, AudioItem item) {
+	    this.activity = activity;
+	    this.item = item;
+	  }
+	  
+	  @Override
+	  public final void onStats(ListenerStats stats){ 
+	    Audio542603.access$3300(activity, item, stats);
+	  }
+	  
+	  @Override
+	  public final void onResponse(String html, int code){
+	    // Only codes -3 and -1 store the html. Any other code leaves lastHtml unchanged.
+	    if (code != -3 && code != -1) {
+	      return;
+	    }
+	    activity.lastHtml = html;
+	  }
+	}
