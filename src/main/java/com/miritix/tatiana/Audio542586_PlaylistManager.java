@@ -201,13 +201,13 @@ public class Audio542586_PlaylistManager extends IntentService {
                 
                 // The expanded playlist inherits title, category, tags and keywords from the
                 // source.
-                expander.sourcePlaylistTitle = sourcePlaylist.title;
+                expander.title = sourcePlaylist.title;
                 expander.playlistCategory = sourcePlaylist.category;
                 expander.playlistTags = sourcePlaylist.tags;
                 expander.playlistKeywords = sourcePlaylist.keywords;
                 playlist = expander
-                  .expand(files, titles, descriptions, trackTypes)
-                  .toPlaylist();
+                  .addTracks(files, titles, descriptions, trackTypes)
+                  .build();
               }
               else {
                 playlist = null;

@@ -112,11 +112,11 @@ public class Audio542603_PlaylistManager extends IntentService {
                 // The time is taken before open, so a slow open does not add to the file's
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status. The caller then reports
                 // CANCELLED_LOADING if cancelled, otherwise PLAYLIST_NOT_LOADED with whatever
                 // status is current.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasError())
                     return null;
 
                 long ageOfFile = now - loader.timestamp;
@@ -128,11 +128,11 @@ public class Audio542603_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // cache this playlist;
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException fileNotFoundException) {
                 // A missing file gets its own status and no stack trace, unlike other read errors.
@@ -156,7 +156,7 @@ public class Audio542603_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // broadcast playlist was saved
@@ -164,7 +164,7 @@ public class Audio542603_PlaylistManager extends IntentService {
                     playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistSavedBroadcast);
+                    broadcastManager.sendBroadcast(playlistSavedBroadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio542603_PlaylistManager extends IntentService {
         if (playlistId != null)
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class Audio542603_PlaylistManager extends IntentService {
                                 Audio542603_PlaylistManager.setCurrentPlaylist(pl);
                                 playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(playlistLoadedBroadcast);
+                                broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                             }
                         } else {
                             Intent playlistNotLoadedBroadcast = new Intent();
@@ -288,7 +288,7 @@ public class Audio542603_PlaylistManager extends IntentService {
                             playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedBroadcast);
+                            broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
                         }
                     }
                 } else {
@@ -345,7 +345,7 @@ public class Audio542603_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.refreshPlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         /**
                          * broadcast intent
@@ -359,7 +359,7 @@ public class Audio542603_PlaylistManager extends IntentService {
                             // notified.
                             Audio542603_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedBroadcast);
+                            broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                         }
 
                         // save the playlist
