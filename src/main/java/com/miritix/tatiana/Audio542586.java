@@ -89,7 +89,7 @@ public class Audio542586
 
     private MenuItem refreshItem;
     private boolean retaining;
-    private Playlist currentPlaylist;
+    Playlist currentPlaylist;
 
     protected LinearLayoutManager layoutManager;
 
@@ -621,6 +621,10 @@ public class Audio542586
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so every start registers it exactly once.
         if (audioReceiver == null) {
@@ -1061,6 +1065,42 @@ public class Audio542586
             if (canShare) {
                 contextMenu.add(EVENT_ID_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
             }
+
+            // The download, play and playback entries are offered under the conditions that
+            // onContextItemSelected checks for them.
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                contextMenu.add(EVENT_ID_DOWNLOAD_AND_THEN_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(EVENT_ID_QUEUE_DOWNLOAD, index, 0, R.string.audio_context_menu_queue_download);
+            }
+
+            if (audioItem != null && audioCache != null) {
+                CacheItem.CacheStatus cacheStatus = audioCache.getItem(audioItem.uri).status;
+
+                if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(EVENT_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (audioCache.isCached(audioItem.uri)) {
+                    contextMenu.add(EVENT_ID_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+
+            if (audioService != null && audioService.isPlaying()) {
+                contextMenu.add(EVENT_ID_PLAY_IF_PLAYING, index, 0, R.string.audio_context_menu_play_now);
+            } else {
+                contextMenu.add(EVENT_ID_PLAY, index, 0, R.string.audio_context_menu_play);
+            }
+
+            boolean isCurrentTrack = audioService != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+
+            if (isCurrentTrack) {
+                contextMenu.add(EVENT_ID_IF_PLAYING_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(EVENT_ID_IF_PLAYING_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (isCurrentTrack || audioCache != null) {
+                contextMenu.add(EVENT_ID_IF_PLAYING_START_OVER, index, 0, R.string.audio_context_menu_start_over);
+            }
         }
     }
 
@@ -1207,7 +1247,7 @@ public class Audio542586
 
                         if (autoPlayIntent != null) {
                             if (audioCache != null) {
-                                audioCache.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCache.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.miritix.tatiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.miritix.tatiana.extra.FROM_URI", audioItem.uri);
@@ -1234,7 +1274,7 @@ public class Audio542586
                         // With no bound cache service, the download request goes out as a
                         // startService intent with auto-play off.
                         if (audioCache != null) {
-                            audioCache.startDownload(audioItem.uri);
+                            audioCache.download(audioItem.uri);
                             return true;
                         }
 
@@ -1321,12 +1361,12 @@ public class Audio542586
                         audioService.seekTo(0);
 
                         if (audioCache != null) {
-                            audioCache.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                            audioCache.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         }
 
                         handled = true;
                     } else if (audioCache != null) {
-                        audioCache.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                        audioCache.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         handled = true;
                     }
 
@@ -1347,7 +1387,7 @@ public class Audio542586
 
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteDownload(audioItem.uri);
+                            audioCache.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.miritix.tatiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.miritix.tatiana.extra.FROM_URI", audioItem.uri);
@@ -1733,11 +1773,11 @@ public class Audio542586
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2059,13 +2099,13 @@ public class Audio542586
         progressOnReady = (refreshItem != null) ? false : true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared even without a menu item, so a finished refresh doesn't restart the
@@ -2248,8 +2288,12 @@ public class Audio542586
             // status call reaches the service.
             audioCache = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            audioCache.setSharedCacheFile("audio_cache.dat");
-            audioCache.setCacheFile("Audio542586_cache.dat");
+            audioCache.mergeAndDeleteCache("audio_cache.dat");
+            audioCache.switchCache("Audio542586_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542586.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2451,6 +2495,12 @@ public class Audio542586
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCache = null;
         }
 
         if (audioReceiver != null) {
@@ -2802,7 +2852,7 @@ public class Audio542586
         } // switch (id)
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         metadataLoader = null;
         pendingTrackItem = null;
 
@@ -2890,21 +2940,21 @@ public class Audio542586
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -3184,7 +3234,7 @@ public class Audio542586
                                         // connection and the entry has a file name. Otherwise the
                                         // file counts as unavailable.
                                         boolean fileAvailable = (haveNetwork && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                    (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists() :
+                                                    (new File(activity.audioCache.getFilePath(fromUri))).exists() :
                                                     false;
                                         if (fileAvailable) {
                                             activity.audioCache.setItemAvailable(fromUri, true);
@@ -3198,7 +3248,7 @@ public class Audio542586
                                     }
                                 } else {
                                     boolean fileAvailable = (haveNetwork && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                            (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists() :
+                                            (new File(activity.audioCache.getFilePath(fromUri))).exists() :
                                             false;
                                     if (fileAvailable == false) {
                                         activity.audioCache.setItemAvailable(fromUri, false);
@@ -3215,7 +3265,7 @@ public class Audio542586
                                     boolean isLiveStream = item.type.isLiveStream();
 
                                     if (isStream && !isLiveStream) {
-                                        activity.audioCache.startDownload(item.uri);
+                                        activity.audioCache.download(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                             cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -3264,7 +3314,7 @@ public class Audio542586
 
                                 if (cacheItem.available) {
                                     boolean fileAvailable = (haveNetwork && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists() :
+                                                (new File(activity.audioCache.getFilePath(fromUri))).exists() :
                                                 false;
                                     if (fileAvailable == false) {
                                         activity.audioCache.setItemAvailable(fromUri, false);
@@ -3273,7 +3323,7 @@ public class Audio542586
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileAvailable = (haveNetwork && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                    (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists() :
+                                                    (new File(activity.audioCache.getFilePath(fromUri))).exists() :
                                                     false;
                                         if (fileAvailable) {
                                             activity.audioCache.setItemAvailable(fromUri, true);

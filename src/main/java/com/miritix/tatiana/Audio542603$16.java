@@ -11,15 +11,15 @@ final class Audio542603$16 implements MetadataTask.Callback {
 	  
 	  @Override
 	  public final void onStats(ListenerStats stats){ 
-	    Audio542603.access$3300(activity, item, stats);
+	    activity.showTrackInfo(item, stats);
 	  }
 	  
 	  @Override
 	  public final void onResponse(String html, int code){
-	    // Only codes -3 and -1 store the html. Any other code leaves lastHtml unchanged.
+	    // Only codes -3 and -1 store the html. Any other code leaves lastBadHtml unchanged.
 	    if (code != -3 && code != -1) {
 	      return;
 	    }
-	    activity.lastHtml = html;
+	    activity.lastBadHtml = html;
 	  }
 	}

@@ -14,7 +14,7 @@ final class Audio542603$17 implements TrackMetadataListener {
 	  {
 	    // Dialog 3 is removed and every track-info field is set before dialog 2 is shown.
 	    activity.removeDialog(3);
-	    Audio542603.access$5300(activity);
+	    activity.metadataLoader = null;
 	    activity.trackInfoTitle = item.title;
 	    if (metadata != null)
 	    {
@@ -32,9 +32,9 @@ final class Audio542603$17 implements TrackMetadataListener {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio542603.access$5100(activity);
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
-	    Audio542603.access$5500(activity);
+	    activity.pendingTrackItem = null;
 	    activity.showDialog(2);
 	  }
 	}

@@ -13,9 +13,9 @@ final class Audio542603$18 implements Runnable{
 	  public final void run()
 	  {
 	    activity.removeDialog(3);
-	    Audio542603.access$5300(activity);
-	    Audio542603.access$5500(activity);
-	    // Same outcome as the null-metadata path in Audio542603$17, except access$5500 runs before
+	    activity.metadataLoader = null;
+	    activity.pendingTrackItem = null;
+	    // Same outcome as the null-metadata path in Audio542603$17, except pendingTrackItem is cleared before
 	    // the fields are set.
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio542603$18 implements Runnable{
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio542603.access$5100(activity);
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	  }
