@@ -1,0 +1,96 @@
+package com.miritix.tatiana;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric, which runs no service by itself: it runs
+ * each service the app starts or binds, one instance a class as the system keeps, and lets the
+ * app's threads settle. The media player plays every source as a track of TRACK_MILLIS.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // An asset is known by its place in the package, whichever descriptor reads it.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        Service service = service(ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<?> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<T>) type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs until nothing is left to do now: the UI thread's messages, the services started,
+     * the services' worker threads and the app's background tasks. Delayed messages wait.
+     */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent intent;
+
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getAction() == null) {
+                    // Robolectric lists binds among the started services too; the app binds the
+                    // cache service with no action (AudioService's bind, START, it ignores).
+                    continue;
+                }
+                Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+                service(type);
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+                busy = true;
+            }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                }
+            }
+            busy |= background.runAll() > 0;
+            shadowOf(Looper.getMainLooper()).idle();
+
+            if (!busy && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+}
