@@ -40,6 +40,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each run of the app gets its own broadcast manager, as each process has.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset is known by its place in the package, whichever descriptor reads it.
@@ -96,9 +98,10 @@ final class Host {
             Intent intent;
 
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getAction() == null) {
-                    // Robolectric lists binds among the started services too; the app binds the
-                    // cache service with no action (AudioService's bind, START, it ignores).
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                    // Robolectric lists binds among the started services too. The app binds the
+                    // cache service with no action and starts it with one; AudioService's bind
+                    // (START) it ignores.
                     continue;
                 }
                 Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());

@@ -11,10 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 /**
  * The tests' own server on loopback, at the port the sample arrays name: the sample files of
- * stubs/server/files, a stats page whose body a test sets, and a stream that sends nothing.
+ * stubs/server/files, a stats page whose body a test sets, and a stream that goes on until its
+ * listener leaves.
  */
 final class SampleServer implements AutoCloseable {
     static final String BASE = "http://localhost:8642/";
@@ -34,6 +36,20 @@ final class SampleServer implements AutoCloseable {
         });
         server.createContext("/7.html", exchange -> send(exchange, 200, "text/html",
                 ("<html><body>" + statsBody + "</body></html>").getBytes(StandardCharsets.ISO_8859_1)));
+        server.createContext("/stream", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (true) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The listener left.
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
