@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +17,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound (RINGTONE_TYPE, a
- * RingtoneManager type): the track is copied into the shared folder of that kind of sound, added
- * to MediaStore as one, and set as the default. It answers RINGTONE_SET, or ERROR with a message.
+ * RingtoneManager type): the track is added to MediaStore as that kind of sound, in the shared
+ * folder of that kind, copied in, and set as the default. It answers RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.miritix.tatiana.SetRingtoneService.";
@@ -69,33 +67,29 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IOException("Unknown sound type " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File file = new File(dir, name);
-
-        try (InputStream in = item.isAsset() ? getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            out.write(Playlist.PlaylistLoader.readAll(in));
-        }
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set before is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-        Uri uri = getContentResolver().insert(table, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
         if (uri == null) {
             throw new IOException("MediaStore took no " + name);
+        }
+        try (InputStream in = item.isAsset() ? getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream();
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
+            out.write(Playlist.PlaylistLoader.readAll(in));
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
