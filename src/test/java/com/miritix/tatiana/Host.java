@@ -52,19 +52,23 @@ final class Host {
     }
 
     private void bind(Intent intent) {
-        Service service = service(ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()));
+        Service service = service(serviceClass(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<?> type) {
+    <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);
 
         if (controller == null) {
-            controller = Robolectric.buildService((Class<T>) type).create();
+            controller = Robolectric.buildService(type).create();
             services.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        return ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()).asSubclass(Service.class);
     }
 
     /**
@@ -104,7 +108,7 @@ final class Host {
                     // (START) it ignores.
                     continue;
                 }
-                Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+                Class<? extends Service> type = serviceClass(intent);
                 service(type);
                 services.get(type).withIntent(intent).startCommand(0, ++startId);
                 busy = true;
