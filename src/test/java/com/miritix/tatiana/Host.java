@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the app under Robolectric, which runs no service by itself: it runs
  * each service the app starts or binds, one instance a class as the system keeps, and lets the
- * app's threads settle. The media player plays every source as a track of TRACK_MILLIS.
+ * app's threads settle. The device has its shared storage mounted, and its media player plays
+ * every source as a track of TRACK_MILLIS.
  */
 final class Host {
     static final int TRACK_MILLIS = 10000;
@@ -43,6 +46,7 @@ final class Host {
         // Each run of the app gets its own broadcast manager, as each process has.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset is known by its place in the package, whichever descriptor reads it.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);

@@ -22,11 +22,17 @@ final class SampleServer implements AutoCloseable {
     static final String BASE = "http://localhost:8642/";
 
     volatile String statsBody = "3,1,5,32,4,64,Night tone";
+    volatile long fileDelayMillis;
     private final HttpServer server;
 
     SampleServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
         server.createContext("/files/", exchange -> {
+            try {
+                Thread.sleep(fileDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Path file = Paths.get("stubs/server/files", Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
             if (Files.isRegularFile(file)) {
                 send(exchange, 200, file.toString().endsWith(".wav") ? "audio/wav" : "audio/x-mpegurl", Files.readAllBytes(file));
