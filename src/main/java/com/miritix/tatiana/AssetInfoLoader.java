@@ -1,7 +1,6 @@
 package com.miritix.tatiana;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -22,21 +21,11 @@ public class AssetInfoLoader extends MetadataLoader<AssetFileDescriptor, String[
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try {
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
+            return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            try {
-                retriever.release();
-                descriptors[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

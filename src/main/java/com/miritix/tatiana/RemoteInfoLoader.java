@@ -1,8 +1,5 @@
 package com.miritix.tatiana;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,21 +15,7 @@ public class RemoteInfoLoader extends MetadataLoader<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
