@@ -143,7 +143,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND.name(), got.get(0).getStringExtra(EXTRA + "STATUS"));
 
         new Playlist.PlaylistLoader(skeleton()).save(host.app, "old.json");
-        new File(host.app.getFilesDir(), "old.json").setLastModified(0);
         Thread.sleep(5);
         host.app.startService(manager.intent(host, "LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         host.settle();
