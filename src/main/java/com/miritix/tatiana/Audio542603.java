@@ -56,11 +56,9 @@ public class Audio542603 extends Audio542586 {
         };
 
         if (item.isAsset()) {
-            String folder = currentPlaylist.folder;
-
             try {
                 AssetInfoLoader assetInfoLoader = new AssetInfoLoader(onTaskCompleted);
-                assetInfoLoader.execute(getAssets().openFd((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri));
+                assetInfoLoader.execute(getAssets().openFd(item.assetPath(currentPlaylist.folder)));
                 metadataLoader = assetInfoLoader;
             } catch (IOException e) {
                 handler.post(new Audio542603$18(this, item));

@@ -65,6 +65,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset lies in the app's assets: under the playlist's folder, when it has one.
+     */
+    public String assetPath(String folder) {
+        return (folder == null || folder.length() == 0) ? uri : folder + "/" + uri;
+    }
+
+    /**
      * True for anything fetched over the network.
      */
     public boolean isRemote() {

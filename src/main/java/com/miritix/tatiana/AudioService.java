@@ -316,9 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (item.isAsset()) {
-                String folder = (playlist != null) ? playlist.folder : null;
-                String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath((playlist != null) ? playlist.folder : null));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {

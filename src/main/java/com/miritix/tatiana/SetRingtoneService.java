@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
             throw new IOException("MediaStore took no " + name);
         }
-        try (InputStream in = item.isAsset() ? getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri)
+        try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
                 : new URL(item.uri).openStream();
              OutputStream out = getContentResolver().openOutputStream(uri)) {
             out.write(Playlist.PlaylistLoader.readAll(in));
