@@ -1067,8 +1067,9 @@ public class Audio542586
             }
 
             // The download, play and playback entries are offered under the conditions that
-            // onContextItemSelected checks for them.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+            // onContextItemSelected checks for them. A track the cache holds is not downloaded again.
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()
+                    && (audioCache == null || !audioCache.isCached(audioItem.uri))) {
                 contextMenu.add(EVENT_ID_DOWNLOAD_AND_THEN_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(EVENT_ID_QUEUE_DOWNLOAD, index, 0, R.string.audio_context_menu_queue_download);
             }

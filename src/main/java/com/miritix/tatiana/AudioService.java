@@ -2,8 +2,10 @@ package com.miritix.tatiana;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -12,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Plays the tracks of one playlist through MediaPlayer and tells the screens what it does with
  * local broadcasts. A PLAY intent may name a list by id that it doesn't hold: it then sends the
  * intent's PLAYLIST_LOAD_INTENT and plays once the manager hands the list over through
- * onPlaylistLoaded.
+ * onPlaylistLoaded. A remote track that the download cache holds plays from its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -68,10 +71,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean playingCachedFile;
+    private AudioCacheService audioCache;
     private boolean autoResume = true;
     private boolean resumeOnFocusGain;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder iBinder) {
+            audioCache = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            audioCache = null;
+        }
+    };
 
     /**
      * Keeps a list a manager loaded, and plays it if a PLAY intent is waiting for it.
@@ -112,11 +129,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = this;
         broadcaster = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -212,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && currentItem != null && currentItem.isRemote() && !playingCachedFile;
     }
 
     public boolean hasTrack() {
@@ -308,6 +327,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        String cachedPath = (item.isRemote() && audioCache != null && audioCache.isCached(item.uri)) ? audioCache.getFilePath(item.uri) : "";
+        playingCachedFile = cachedPath.length() > 0 && new File(cachedPath).exists();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -320,7 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(playingCachedFile ? cachedPath : item.uri);
             }
             setState(PlaybackState.Preparing);
             broadcastTrack();
@@ -365,6 +386,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state == PlaybackState.Stopped) {
             broadcaster.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
+            // The screens redraw their rows on a state change, so the new current track shows.
+            setState(state);
         } else {
             prepare(playlist.getCurrentItem());
         }

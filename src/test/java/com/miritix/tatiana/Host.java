@@ -43,16 +43,18 @@ final class Host {
     private int startId;
 
     Host() {
-        // Each run of the app gets its own broadcast manager, as each process has.
+        // Each run of the app gets its own broadcast manager and cache maps, as each process has.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset is known by its place in the package, whichever descriptor reads it.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        // The cache goes first: AudioService binds it when it is made.
+        bind(new Intent(app, AudioCacheService.class));
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
     }
 
     private void bind(Intent intent) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -135,6 +136,23 @@ public class ScreenTest {
         assertEquals("a tapped row plays", "Radio Tatiana", text(screen, R.id.track_title));
         select(host, screen, R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void skippingWhileStoppedMarksTheNewCurrentRow() {
+        Host host = new Host();
+        Audio542586 screen = open(host, Audio542586.class).get();
+        click(host, screen, R.id.play);
+        click(host, screen, R.id.stop);
+
+        click(host, screen, R.id.next);
+        click(host, screen, R.id.next);
+        Typeface first = ((TextView) row(screen, 0).findViewById(R.id.row_title)).getTypeface();
+        assertTrue("the played row is no longer marked", first == null || first.getStyle() != Typeface.BOLD);
+        assertEquals(Typeface.BOLD, ((TextView) row(screen, 2).findViewById(R.id.row_title)).getTypeface().getStyle());
+
+        click(host, screen, R.id.play);
+        assertEquals("Radio Tatiana", host.service(AudioService.class).getNowPlayingText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,6 +255,39 @@ public class TrackMenuTest {
             choose(host, screen, 2, "Play now");
             assertEquals("Radio Tatiana", player.getNowPlayingText());
             assertFalse("pause is for the current track", entries(screen, 0).contains("Pause"));
+        }
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWithTheServerDown() throws Exception {
+        Host host = new Host();
+        Audio542586 screen;
+        try (SampleServer server = new SampleServer()) {
+            screen = ScreenTest.open(host, Audio542586.class).get();
+            choose(host, screen, 1, "Download");
+        }
+        AudioService player = host.service(AudioService.class);
+
+        ScreenTest.row(screen, 1).performClick();
+        host.settle();
+
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getFilePath(EVENING)), shadowOf(mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void aDownloadedTrackOffersNoDownload() throws Exception {
+        try (SampleServer server = new SampleServer()) {
+            Host host = new Host();
+            Audio542586 screen = ScreenTest.open(host, Audio542586.class).get();
+
+            choose(host, screen, 1, "Download");
+
+            List<String> entries = entries(screen, 1);
+            assertTrue(entries.contains("Play") && entries.contains("Delete download"));
+            assertFalse(entries.contains("Download") || entries.contains("Download and play"));
         }
     }
 }
