@@ -227,7 +227,9 @@ public class TrackMenuTest {
 
             choose(host, screen, 1, "Download");
             assertTrue(cache.isCached(EVENING));
-            assertTrue(entries(screen, 1).contains("Delete download"));
+            List<String> downloaded = entries(screen, 1);
+            assertTrue(downloaded.contains("Play") && downloaded.contains("Delete download"));
+            assertFalse("a downloaded track is not downloaded again", downloaded.contains("Download") || downloaded.contains("Download and play"));
             choose(host, screen, 1, "Delete download");
             assertFalse(cache.isCached(EVENING));
 
@@ -275,19 +277,5 @@ public class TrackMenuTest {
         assertFalse(player.isStreaming());
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
         assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getFilePath(EVENING)), shadowOf(mediaPlayer).getDataSource());
-    }
-
-    @Test
-    public void aDownloadedTrackOffersNoDownload() throws Exception {
-        try (SampleServer server = new SampleServer()) {
-            Host host = new Host();
-            Audio542586 screen = ScreenTest.open(host, Audio542586.class).get();
-
-            choose(host, screen, 1, "Download");
-
-            List<String> entries = entries(screen, 1);
-            assertTrue(entries.contains("Play") && entries.contains("Delete download"));
-            assertFalse(entries.contains("Download") || entries.contains("Download and play"));
-        }
     }
 }
