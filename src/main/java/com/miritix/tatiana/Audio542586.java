@@ -622,7 +622,7 @@ public class Audio542586
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2490,9 +2490,8 @@ public class Audio542586
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only after a completed bind. A bind still in progress keeps it
-        // true until its connection arrives.
-        if (serviceBound) {
+        // A bind still in progress is released too, so none outlives the activity.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -187,6 +187,7 @@ public class Audio542586_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, sourcePlaylist.id);
+          return;
         }
         else {
           if (sourcePlaylist != null) {
@@ -231,8 +232,8 @@ public class Audio542586_PlaylistManager extends IntentService {
         else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService gets the source playlist, before currentPlaylist is replaced below.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService keeps the expanded playlist in place of the source.
+          AudioService.onPlaylistExpanded(playlist);
           
           if (playlist != null) {
             Intent broadcastIntent = new Intent();

@@ -141,14 +141,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * With no registered map, an empty map is registered at once and a load is started. Later
-     * lookups for this name therefore find the placeholder. With a registered map, its listeners
-     * are re-pointed at this service. The merge flag only matters in that case.
+     * With no registered map, a placeholder is registered at once and a load is started: the
+     * current map when merging, else an empty one. Later lookups for this name therefore find the
+     * placeholder. With a registered map, its listeners are re-pointed at this service, and with
+     * the merge flag the current map's entries are folded into it.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = (merge && cacheMap != null) ? cacheMap : new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -399,6 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     );
                     intent.putExtra("com.miritix.tatiana.extra.TO_PATH", path);
                     localBroadcaster.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -453,6 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -1046,10 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String url = intent.getStringExtra("com.miritix.tatiana.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (sameFile || cacheMap.contains(url))) {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
-                    if (sameFile || isPending(url)) {
-                        removePending(url);
-                        finishDownload();
-                    }
+                }
+                if (url != null && url.length() > 0 && (sameFile || isPending(url))) {
+                    removePending(url);
+                    finishDownload();
                 }
             } else if ("com.miritix.tatiana.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.miritix.tatiana.extra.FROM_URI");
@@ -1061,17 +1064,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastIntent.setAction("com.miritix.tatiana.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra (
-                                "com.miritix.tatiana.extra.FILE",
+                                "com.miritix.tatiana.extra.ERROR_MESSAGE",
                                 message
                         );
                         localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
-                    if (sameFile || isPending(url)) {
-                        removePending(url);
-                        finishDownload();
-                    }
+                }
+                if (url != null && url.length() > 0 && (sameFile || isPending(url))) {
+                    removePending(url);
+                    finishDownload();
                 }
             }
         }

@@ -115,11 +115,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The kept copy of an expanded list is out of date: the next PLAY that names it loads it again.
+     * An expanded list replaces the kept copy, so the next PLAY that names it plays the new tracks.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        if (source != null && source.id != null) {
-            loadedPlaylists.remove(source.id);
+    static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded != null && expanded.id != null) {
+            loadedPlaylists.put(expanded.id, expanded);
         }
     }
 

@@ -55,6 +55,7 @@ public class AudioCacheServiceTest {
             host.settle();
             assertEquals(BROADCAST + "ALREADY_IN_CACHE", got.get(got.size() - 1).getAction());
             assertEquals(CacheItem.CacheStatus.READY, cache.getItem(EVENING).status);
+            assertTrue("no download is left in the notification", shadowOf(cache).isForegroundStopped());
         }
     }
 
@@ -140,9 +141,12 @@ public class AudioCacheServiceTest {
     public void savesLoadsAndMergesCacheFiles() throws Exception {
         Host host = new Host();
         List<Intent> got = host.record(BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR");
-        AudioCacheService cache = cache(host, "saved.dat");
-        assertEquals("no file yet", BROADCAST + "ERROR", got.get(0).getAction());
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        // An item set before the first file is chosen goes into that file.
         cache.setItemStatus(EVENING, CacheItem.CacheStatus.PAUSED);
+        cache.switchCache("saved.dat");
+        host.settle();
+        assertEquals("no file yet", BROADCAST + "ERROR", got.get(0).getAction());
         cache.setItemProgress(EVENING, 1500);
 
         host.app.startService(new Intent("com.miritix.tatiana.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
@@ -187,6 +191,14 @@ public class AudioCacheServiceTest {
             assertTrue(first.isAvailable(EVENING));
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getStatus(EVENING));
             assertTrue(new File(first.getFilePath(EVENING)).exists());
+
+            // A download that fails after a switch leaves its url free to be fetched again.
+            String missing = SampleServer.BASE + "files/missing.wav";
+            cache.download(missing);
+            cache.switchCache("third.dat");
+            host.settle();
+            cache.download(missing);
+            assertTrue(cache.hasItem(missing));
         }
     }
 

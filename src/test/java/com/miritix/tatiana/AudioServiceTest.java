@@ -174,14 +174,6 @@ public class AudioServiceTest {
         assertEquals("downloaded-list", service.getPlaylist().id);
         assertEquals("Radio Tatiana", service.getNowPlayingText());
         assertTrue(service.isPlaying());
-
-        // An expansion drops the kept copy, so the list is loaded afresh the next time.
-        AudioService.onPlaylistExpanded(saved);
-        service.setPlaylist(null);
-        new java.io.File(host.app.getFilesDir(), "later.json").delete();
-        host.app.startService(play);
-        host.settle();
-        assertNull(service.getPlaylist());
     }
 
     @Test

@@ -89,6 +89,12 @@ public class PlaylistManagerTest {
                 assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
                 assertEquals(PlaylistStatus.SAVED, manager.status.apply(host));
                 assertTrue(new File(host.app.getFilesDir(), "list.json").exists());
+
+                // The service keeps the expanded list for a PLAY that names it.
+                host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                        .putExtra("com.miritix.tatiana.extra.PLAYLIST_ID", "list-id"));
+                host.settle();
+                assertSame(playlist, host.service(AudioService.class).getPlaylist());
             }
         }
     }
