@@ -3175,8 +3175,8 @@ public class Audio542586
         super.onBackPressed();
     }
 
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     // Context menu group ids
     private static final int EVENT_ID_SET_RINGTONE = 1, EVENT_ID_SET_NOTIFICATION_SOUND = 2, EVENT_ID_SET_ALARM_SOUND = 3;
