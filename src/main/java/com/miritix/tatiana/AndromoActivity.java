@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             if (toolbar != null) {
                 setSupportActionBar(toolbar);

@@ -420,7 +420,7 @@ public class Audio542586
 
         setToolbarTitle(R.string.Audio542586_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -435,7 +435,7 @@ public class Audio542586
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -443,32 +443,32 @@ public class Audio542586
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleModeButton != null) {
             shuffleModeButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -476,7 +476,7 @@ public class Audio542586
 
         // The layout must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -497,7 +497,7 @@ public class Audio542586
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasOrientationChanged = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 hasOrientationChanged = true;
@@ -575,7 +575,7 @@ public class Audio542586
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -590,7 +590,7 @@ public class Audio542586
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,7 +676,7 @@ public class Audio542586
         if (vibrant != -1) {
             toolbarColor = vibrant;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -712,37 +712,37 @@ public class Audio542586
             colorOff = result;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null) {
             playView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null) {
             pauseView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(colorOn);
         }
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
 
         if (currentView != null) {
             currentView.setTextColor(colorOn);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
 
         if (prevView != null) {
             prevView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null) {
             nextView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
@@ -750,19 +750,19 @@ public class Audio542586
 
         // Shuffle and repeat start dimmed with colorOff. Their update methods switch them to
         // colorOn when the mode is active.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleView != null) {
             shuffleView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             repeatView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
 
         if (totalView != null) {
             totalView.setTextColor(colorOn);
@@ -1600,7 +1600,7 @@ public class Audio542586
      * colorOn.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int colorFilter;
@@ -1633,7 +1633,7 @@ public class Audio542586
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             int colorFilter;
@@ -2032,7 +2032,7 @@ public class Audio542586
         boolean isPlayingThisPlaylist = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2044,7 +2044,7 @@ public class Audio542586
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2064,7 +2064,7 @@ public class Audio542586
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2074,7 +2074,7 @@ public class Audio542586
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2084,7 +2084,7 @@ public class Audio542586
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2116,7 +2116,7 @@ public class Audio542586
 
     private void updateControls() {
         // The seek bar is looked up again each time because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2349,7 +2349,7 @@ public class Audio542586
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2532,7 +2532,7 @@ public class Audio542586
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleView != null) {
                         titleView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ?
@@ -2542,7 +2542,7 @@ public class Audio542586
 
                     View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section's heading, divider and text are hidden together when its value
                     // is null or empty, and shown again when it has a value.
@@ -2575,7 +2575,7 @@ public class Audio542586
 
                     View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
                     View albumDividerView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (albumLabelView != null) {
@@ -2606,7 +2606,7 @@ public class Audio542586
 
                     View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
                     View yearDividerView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (yearLabelView != null) {
@@ -2637,7 +2637,7 @@ public class Audio542586
 
                     View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (shoutcastLabelView != null) {
@@ -2668,7 +2668,7 @@ public class Audio542586
 
                     View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDividerView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (descriptionLabelView != null) {
@@ -2695,7 +2695,7 @@ public class Audio542586
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the dialog lays out the new

@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     String path = intent.getStringExtra("com.miritix.tatiana.extra.PATH");
                     if (intent.getBooleanExtra("com.miritix.tatiana.extra.AUTOPLAY", false)) {
 
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.tatiana.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.tatiana.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.miritix.tatiana.extra.AUTOPLAY", false)) {
 
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.tatiana.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.tatiana.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
