@@ -229,8 +229,6 @@ public class Audio542586
                 intent.putExtra("com.miritix.tatiana.extra.TRACK_INDEX", ((currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0));
                 intent.putExtra("com.miritix.tatiana.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -357,9 +355,9 @@ public class Audio542586
                     description = title;
                 }
             } else {
-                String song = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if (song != null && song.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     description = audioItem.uri;
                 }
             }
@@ -526,7 +524,6 @@ public class Audio542586
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -558,16 +555,16 @@ public class Audio542586
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio542586/playlist_982542_861315_542586";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                expander.loadResources(this,
                         R.array.Audio542586_track_files,
                         R.array.Audio542586_track_titles,
                         R.array.Audio542586_track_descriptions,
                         R.array.Audio542586_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedExpander.shuffleMode = getShuffleMode();
-                loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
-                currentPlaylist = loadedExpander.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+                currentPlaylist = expander.build();
 
                 refreshList();
             }
@@ -693,9 +690,7 @@ public class Audio542586
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int result = ThemeUtils.getTextColor(this, toolbarTheme);
-                result = ThemeUtils.toPrimaryColor(result);
-                colorOn = result;
+                colorOn = ThemeUtils.toPrimaryColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             colorOn = textColor;
@@ -707,9 +702,7 @@ public class Audio542586
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int result = ThemeUtils.getTextColor(this, toolbarTheme);
-            result = ThemeUtils.toSecondaryColor(result, colorOn);
-            colorOff = result;
+            colorOff = ThemeUtils.toSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), colorOn);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -779,11 +772,7 @@ public class Audio542586
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -943,8 +932,6 @@ public class Audio542586
                 // so refreshList can restore the position.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1029,9 +1016,6 @@ public class Audio542586
         }
 
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1123,7 +1107,6 @@ public class Audio542586
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -1207,21 +1190,19 @@ public class Audio542586
 
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int pendingIntentRequestCode = IdGenerator.nextId();
-                        Playlist playlistGoesHere = currentPlaylist;
-                        String titleGoesHere = audioItem.title;
 
                         Intent playTrackIntent = new Intent("com.miritix.tatiana.audio.action.PLAY", null, this, AudioService.class);
                         playTrackIntent.putExtra("com.miritix.tatiana.extra.TRACK_INDEX", index);
                         playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYER_TYPE", 0);
 
-                        if (playlistGoesHere != null) {
-                            playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYLIST_ID", playlistGoesHere.id);
+                        if (currentPlaylist != null) {
+                            playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYLIST_MANAGER_PREFIX", Audio542586_PlaylistManager.getActionPrefix());
 
-                        if (titleGoesHere != null && !titleGoesHere.isEmpty()) {
-                            playTrackIntent.putExtra("com.miritix.tatiana.extra.TITLE", titleGoesHere);
+                        if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                            playTrackIntent.putExtra("com.miritix.tatiana.extra.TITLE", audioItem.title);
                         }
 
                         Intent loadPlaylistIntent = Audio542586_PlaylistManager.createLoadIntent(this, "Audio542586_playlist.json");
@@ -1230,7 +1211,7 @@ public class Audio542586
                         // PendingIntents that differ only in their extras count as the same one,
                         // so with flags 0 a reused code would hand back an earlier intent still
                         // carrying its old track index and title.
-                        PendingIntent autoPlayIntent2 = PendingIntent.getService(
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
                                 this,
                                 IdGenerator.nextId(),
                                 loadPlaylistIntent,
@@ -1239,7 +1220,7 @@ public class Audio542586
                         // A second PendingIntent that loads the saved playlist file travels inside
                         // the play intent, so the player can rebuild the list before it plays the
                         // index.
-                        playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYLIST_LOAD_INTENT", autoPlayIntent2);
+                        playTrackIntent.putExtra("com.miritix.tatiana.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                         // The play intent is wrapped so the cache service can fire it once the
                         // download ends. It carries the track index, playlist id and title because
@@ -1402,9 +1383,6 @@ public class Audio542586
             default:
                 return super.onContextItemSelected(item);
         } // switch (groupId)
-
-        getEventName();
-        getActivityTitleForAnalytics();
 
         return true;
     }
@@ -2097,7 +2075,7 @@ public class Audio542586
      * the spinner when the menu is built.
      */
     private void startRefresh() {
-        progressOnReady = (refreshItem != null) ? false : true;
+        progressOnReady = (refreshItem == null);
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
@@ -2326,7 +2304,6 @@ public class Audio542586
 
             if ("com.miritix.tatiana.broadcast.STATE_CHANGED".equals(action)) {
                 String playStateName = intent.getStringExtra("com.miritix.tatiana.extra.STATE");
-                intent.getIntExtra("com.miritix.tatiana.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws if it is
                 // missing or unknown.
                 AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(playStateName);
@@ -2892,7 +2869,6 @@ public class Audio542586
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2990,13 +2966,7 @@ public class Audio542586
      * True only while the service holds a playlist that matches the one this screen shows.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.matches(audioService.getPlaylist())));
-
-        return result;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.matches(audioService.getPlaylist())));
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected in it.
@@ -3011,7 +2981,7 @@ public class Audio542586
             if (servicePlaylist != null) {
                 Playlist.beginMerge();
 
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -3261,10 +3231,10 @@ public class Audio542586
                                 // Queued downloads start only on Wi-Fi, and only for remote items
                                 // that are not live streams.
                                 if (onWifi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    boolean isStream = item.isRemote();
+                                    boolean isRemote = item.isRemote();
                                     boolean isLiveStream = item.type.isLiveStream();
 
-                                    if (isStream && !isLiveStream) {
+                                    if (isRemote && !isLiveStream) {
                                         activity.audioCache.download(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -3340,7 +3310,7 @@ public class Audio542586
                 }
             }
 
-            return new Boolean(doUpdate);
+            return doUpdate;
         }
 
         @Override
