@@ -271,17 +271,15 @@ public class Audio542603_PlaylistManager extends IntentService {
                              * broadcast intent
                              * playlist loaded successfully
                              */
-                            if (pl != null) {
-                                Intent playlistLoadedBroadcast = new Intent();
-                                playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is replaced before the broadcast, so
-                                // receivers calling getCurrentPlaylist get the new one.
-                                Audio542603_PlaylistManager.setCurrentPlaylist(pl);
-                                playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.sendBroadcast(playlistLoadedBroadcast);
-                            }
+                            Intent playlistLoadedBroadcast = new Intent();
+                            playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is replaced before the broadcast, so
+                            // receivers calling getCurrentPlaylist get the new one.
+                            Audio542603_PlaylistManager.setCurrentPlaylist(pl);
+                            playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                         } else {
                             Intent playlistNotLoadedBroadcast = new Intent();
                             playlistNotLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -352,16 +350,14 @@ public class Audio542603_PlaylistManager extends IntentService {
                          * broadcast intent
                          * playlist expanded successfully
                          */
-                        if (expandedPlaylist != null) {
-                            Intent playlistExpandedBroadcast = new Intent();
-                            playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes the current one before receivers are
-                            // notified.
-                            Audio542603_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedBroadcast);
-                        }
+                        Intent playlistExpandedBroadcast = new Intent();
+                        playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes the current one before receivers are
+                        // notified.
+                        Audio542603_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedBroadcast);
 
                         // save the playlist
                         if (saveAfterExpanding) {
