@@ -102,12 +102,12 @@ public class Audio542586_PlaylistManager extends IntentService {
         Playlist playlist = null;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The value is in milliseconds. Zero or below turns off the age check in loadPlaylist.
-        long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
         
         // A null or empty filename gives ERROR_LOADING and an error broadcast, never
         // PLAYLIST_NOT_LOADED.
         if (filename != null && !"".equals(filename)) {
-          playlist = loadPlaylist(filename, maxAgeSecs);
+          playlist = loadPlaylist(filename, maxAgeMillis);
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -123,16 +123,14 @@ public class Audio542586_PlaylistManager extends IntentService {
           return;
         }
         else if (playlist != null) {
-          if (playlist != null) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            currentPlaylist = playlist; //Keep reference to the loaded Playlist for EXPAND
-            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(broadcastIntent);
-          }
+          currentPlaylist = playlist; //Keep reference to the loaded Playlist for EXPAND
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
           // Here status says why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the loader
@@ -169,7 +167,7 @@ public class Audio542586_PlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         // The resource ids default to 0 when absent. getStringArray throws
@@ -186,7 +184,7 @@ public class Audio542586_PlaylistManager extends IntentService {
         if (cancelled) {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         }
         else {
@@ -226,7 +224,7 @@ public class Audio542586_PlaylistManager extends IntentService {
         // A cancel during expand wins over any result produced.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, sourcePlaylistId);
+          broadcastError(null, sourcePlaylistId);
           return;
         }
         else if (playlist != null) {
@@ -235,15 +233,13 @@ public class Audio542586_PlaylistManager extends IntentService {
           // AudioService keeps the expanded playlist in place of the source.
           AudioService.onPlaylistExpanded(playlist);
           
-          if (playlist != null) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            
-            currentPlaylist = playlist; //Keep reference to the expanded Playlist for SAVE
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(broadcastIntent);
-          }
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          
+          currentPlaylist = playlist; //Keep reference to the expanded Playlist for SAVE
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
           // The save comes after the EXPANDED broadcast, so receivers see EXPANDED first, then
           // SAVED or ERROR.
           if (saveAfterExpand) {
@@ -253,7 +249,7 @@ public class Audio542586_PlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, sourcePlaylistId);
+          broadcastError(null, sourcePlaylistId);
           return;
         }
       }
@@ -264,7 +260,7 @@ public class Audio542586_PlaylistManager extends IntentService {
    * Returns null on cancel, loader error, stale data or a missing file; status records which case
    * it was. The field is replaced so that cancel and onDestroy reach this loader.
    */
-  private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;      
     loader = new Playlist.PlaylistLoader();
 
@@ -281,7 +277,7 @@ public class Audio542586_PlaylistManager extends IntentService {
       // For example, with maxAge 86400000 and a timestamp 25 h old, age is 90000000, which is over
       // the limit, so the result is STALE. A timestamp in the future (negative age) is also STALE.
       long age = timeNow - loader.timestamp;
-      if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
+      if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
@@ -452,12 +448,12 @@ public class Audio542586_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent downloadIntent = new Intent(Audio542586_PlaylistManager.ACTION_LOAD, null,
+    Intent loadIntent = new Intent(Audio542586_PlaylistManager.ACTION_LOAD, null,
     context, Audio542586_PlaylistManager.class);
         
-    downloadIntent.putExtra(EXTRA_FILENAME, filename);
+    loadIntent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check, so a saved playlist loads whatever its age.
-    downloadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-    return downloadIntent;
+    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return loadIntent;
   }
 }

@@ -98,7 +98,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -181,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private boolean mergeCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap map = getCacheMap(filename);
-            if (map != null && (map != null)) {
+            if (map != null) {
                 map.deleteListener = mapListener;
                 map.statusListener = statusListener;
                 if (map != cacheMap && cacheMap != null) {
@@ -478,11 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -569,16 +566,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     final String path = cacheMap.getFilePath(url);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
-                            final String filename = url;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleteResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setAvailable(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(filename, path);
+                                        cacheMap.setAvailable(url, false);
+                                        cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(url, path);
                                     } else {
-                                        broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
