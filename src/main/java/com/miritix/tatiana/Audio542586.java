@@ -358,7 +358,7 @@ public class Audio542586
                 String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = uri;
                 }
             }
         }
